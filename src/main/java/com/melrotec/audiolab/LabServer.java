@@ -238,7 +238,7 @@ public class LabServer {
 
     if (!m.equals("POST")) {
       // 非 POST：未知路径
-      json(os, 404, "{\"ok\":false,\"error\":\"未知路径 " + quoteJson(p) + "\"}");
+      json(os, 404, "{\"ok\":false,\"error\":" + quoteJson("未知路径 " + p) + "}");
       return;
     }
 
@@ -253,7 +253,8 @@ public class LabServer {
     }
 
     // 其他 POST：JSON body
-    byte[] body = Ff.readAll(is);
+    byte[] body = new byte[(int) clen];
+    new java.io.DataInputStream(is).readFully(body);
     JSONObject req = body.length > 0 ? new JSONObject(new String(body, "UTF-8")) : new JSONObject();
     if (p.equals("/api/extract")) apiExtract(req, os);
     else if (p.equals("/api/process")) apiProcess(req, os);
