@@ -354,7 +354,9 @@ public class LabServer {
         JSONObject o = ops.getJSONObject(i);
         if ("fade".equals(o.optString("type")) && !o.has("dur")) {
           JSONObject st = analyze(src);
-          o.put("dur", st.optDouble("duration", 0));
+          // 截取后的时长：淡出从片段末尾往前算
+          double full = st.optDouble("duration", 0);
+          o.put("dur", (hasEnd ? Math.min(b.optDouble("end", 0), full) : full) - (hasStart ? b.optDouble("start", 0) : 0));
         }
       }
       String af = buildFilter(ops);

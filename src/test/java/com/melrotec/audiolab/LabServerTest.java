@@ -95,8 +95,21 @@ public class LabServerTest {
   @Test
   public void extractCutsAVideosAudioWithAFade() throws Exception {
     String rid = upload(video()).getString("rid");
-    ok(host.post("/api/extract", "{\"ref\":\"" + rid + "\",\"start\":0.2,\"end\":0.8,\"format\":\"m4a\","
-        + "\"name\":\"clip.mp4\",\"ops\":[{\"type\":\"fade\",\"in\":0.1,\"out\":0.1,\"dur\":0.6}]}"), "m4a", 0.6);
+    JSONObject out = ok(host.post("/api/extract", "{\"ref\":\"" + rid + "\",\"start\":0.2,\"end\":0.8,\"format\":\"wav\","
+        + "\"bitrate\":\"16\",\"channels\":\"1\",\"name\":\"clip.mp4\",\"ops\":[{\"type\":\"fade\",\"in\":0.1,\"out\":0.1}]}"),
+        "wav", 0.6);
+    assertTrue(out.getString("name").startsWith("clip_提取_"));
+    byte[] pcm = host.http("GET", out.getString("url"), null).body;
+    int middle = peak(pcm, pcm.length / 2, pcm.length / 2 + 2000);
+    assertTrue(peak(pcm, pcm.length - 100, pcm.length) * 10 < middle);
+    assertTrue(peak(pcm, 100, 200) * 10 < middle);
+  }
+
+  /** The largest 16-bit sample in a stretch of a PCM WAV file. */
+  private static int peak(byte[] wav, int from, int to) {
+    int max = 0;
+    for (int i = from & ~1; i + 1 < to; i += 2) max = Math.max(max, Math.abs((short) ((wav[i] & 0xff) | (wav[i + 1] << 8))));
+    return max;
   }
 
   @Test
