@@ -573,6 +573,7 @@ public class LabServer {
   // ===== 处理台 ops → 滤镜链 ==============================================
   private String buildFilter(JSONArray ops) {
     StringBuilder sb = new StringBuilder();
+    double tempo = 1; // 之前的变速：后面的淡出按变速后的时长算
     for (int i = 0; i < ops.length(); i++) {
       JSONObject o;
       try {
@@ -584,6 +585,7 @@ public class LabServer {
       if (kind.equals("gain")) f = "volume=" + (float) o.optDouble("db", 0) + "dB";
       else if (kind.equals("speed")) {
         double r = Math.max(0.25, Math.min(4.0, o.optDouble("rate", 1.0)));
+        tempo *= r;
         StringBuilder ch = new StringBuilder();
         double rr = r;
         while (rr > 2.0) {
@@ -601,7 +603,7 @@ public class LabServer {
         double s = o.optDouble("semitones", 0);
         if (Math.abs(s) > 0.01) f = String.format(Locale.US, "rubberband=pitch=%.5f", Math.pow(2.0, s / 12.0));
       } else if (kind.equals("fade")) {
-        double a = o.optDouble("in", 0), b = o.optDouble("out", 0), dur = o.optDouble("dur", 0);
+        double a = o.optDouble("in", 0), b = o.optDouble("out", 0), dur = o.optDouble("dur", 0) / tempo;
         StringBuilder pc = new StringBuilder();
         if (a > 0) pc.append(String.format(Locale.US, "afade=t=in:st=0:d=%.3f", a));
         if (b > 0 && dur > b + 0.01) {

@@ -118,7 +118,10 @@ public class LabServerTest {
     String ops = "[{\"type\":\"gain\",\"db\":-3},{\"type\":\"speed\",\"rate\":2},{\"type\":\"fade\",\"in\":0.2,\"out\":0.2},"
         + "{\"type\":\"eq\",\"bands\":[{\"f\":1000,\"g\":4,\"q\":1}]},{\"type\":\"lowcut\"},{\"type\":\"compress\"},"
         + "{\"type\":\"tremolo\"},{\"type\":\"mono\"}]";
-    ok(host.post("/api/process", "{\"ref\":\"" + rid + "\",\"ops\":" + ops + ",\"format\":\"mp3\"}"), "mp3", 1.0);
+    JSONObject out = ok(host.post("/api/process", "{\"ref\":\"" + rid + "\",\"ops\":" + ops
+        + ",\"format\":\"wav\",\"bitrate\":\"16\",\"channels\":\"1\"}"), "wav", 1.0);
+    byte[] pcm = host.http("GET", out.getString("url"), null).body;
+    assertTrue(peak(pcm, pcm.length - 100, pcm.length) * 10 < peak(pcm, pcm.length / 2, pcm.length / 2 + 2000));
   }
 
   @Test
