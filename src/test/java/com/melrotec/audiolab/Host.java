@@ -75,6 +75,17 @@ final class Host {
     return f;
   }
 
+  /** A 2 s mono 440 Hz tone. */
+  static File tone() throws Exception {
+    return media("tone.wav", "-f", "lavfi", "-i", "sine=f=440:d=2");
+  }
+
+  /** A 1 s 160x120 mpeg4 video with an aac audio track. */
+  static File video() throws Exception {
+    return media("clip.mp4", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:d=1", "-f", "lavfi", "-i",
+        "sine=f=330:d=1", "-c:v", "mpeg4", "-c:a", "aac", "-shortest");
+  }
+
   /** One HTTP exchange with the app's server. */
   static final class Res {
     int code;

@@ -25,15 +25,6 @@ public class LabServerTest {
     host = Host.start();
   }
 
-  private static File tone() throws Exception {
-    return Host.media("tone.wav", "-f", "lavfi", "-i", "sine=f=440:d=2");
-  }
-
-  private static File video() throws Exception {
-    return Host.media("clip.mp4", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:d=1", "-f", "lavfi", "-i",
-        "sine=f=330:d=1", "-c:v", "mpeg4", "-c:a", "aac", "-shortest");
-  }
-
   private JSONObject upload(File f) throws Exception {
     Host.Res r = host.http("POST", "/api/upload", Files.readAllBytes(f.toPath()), "X-Filename", f.getName());
     assertEquals(r.text(), 200, r.code);
@@ -63,7 +54,7 @@ public class LabServerTest {
 
   @Test
   public void uploadAnalysesAndServesThePreviewWithRange() throws Exception {
-    JSONObject a = upload(tone());
+    JSONObject a = upload(Host.tone());
     assertEquals(2.0, a.getDouble("duration"), 0.05);
     assertEquals("wav", a.getString("container"));
     assertEquals(44100, a.getJSONObject("audio").getInt("sample_rate"));
@@ -76,7 +67,7 @@ public class LabServerTest {
     assertTrue(part.contentRange.startsWith("bytes 0-99/"));
     assertEquals("RIFF", new String(part.body, 0, 4, StandardCharsets.US_ASCII));
 
-    JSONObject v = upload(video());
+    JSONObject v = upload(Host.video());
     assertEquals("mpeg4", v.getJSONObject("video").getString("codec").split(" ")[0]);
     assertEquals("160x120", v.getJSONObject("video").getString("size"));
     assertTrue(v.getJSONObject("audio").getString("codec").startsWith("aac"));
@@ -84,7 +75,7 @@ public class LabServerTest {
 
   @Test
   public void renderEncodesTheBrowsersMix() throws Exception {
-    byte[] wav = host.http("GET", upload(tone()).getString("preview"), null).body;
+    byte[] wav = host.http("GET", upload(Host.tone()).getString("preview"), null).body;
     Host.Res r = host.http("POST", "/api/render", wav, "X-Filename", "mix%201.wav", "X-Format", "ogg",
         "X-Bitrate", "128", "X-Samplerate", "48000", "X-Channels", "1");
     JSONObject out = ok(r.json(), "ogg", 2.0);
@@ -94,7 +85,7 @@ public class LabServerTest {
 
   @Test
   public void extractCutsAVideosAudioWithAFade() throws Exception {
-    String rid = upload(video()).getString("rid");
+    String rid = upload(Host.video()).getString("rid");
     JSONObject out = ok(host.post("/api/extract", "{\"ref\":\"" + rid + "\",\"start\":0.2,\"end\":0.8,\"format\":\"wav\","
         + "\"bitrate\":\"16\",\"channels\":\"1\",\"name\":\"clip.mp4\",\"ops\":[{\"type\":\"fade\",\"in\":0.1,\"out\":0.1}]}"),
         "wav", 0.6);
@@ -114,7 +105,7 @@ public class LabServerTest {
 
   @Test
   public void processRunsAChainOfOps() throws Exception {
-    String rid = upload(tone()).getString("rid");
+    String rid = upload(Host.tone()).getString("rid");
     String ops = "[{\"type\":\"gain\",\"db\":-3},{\"type\":\"speed\",\"rate\":2},{\"type\":\"fade\",\"in\":0.2,\"out\":0.2},"
         + "{\"type\":\"eq\",\"bands\":[{\"f\":1000,\"g\":4,\"q\":1}]},{\"type\":\"lowcut\"},{\"type\":\"compress\"},"
         + "{\"type\":\"tremolo\"},{\"type\":\"mono\"}]";
@@ -126,14 +117,14 @@ public class LabServerTest {
 
   @Test
   public void trimCutsAnOutputByName() throws Exception {
-    String rid = upload(tone()).getString("rid");
+    String rid = upload(Host.tone()).getString("rid");
     String wav = ok(host.post("/api/trim", "{\"ref\":\"" + rid + "\",\"format\":\"wav\"}"), "wav", 2.0).getString("name");
     ok(host.post("/api/trim", "{\"ref\":\"" + wav + "\",\"start\":0.5,\"end\":1.5,\"format\":\"flac\"}"), "flac", 1.0);
   }
 
   @Test
   public void libraryFilesDownloadAndDelete() throws Exception {
-    String rid = upload(tone()).getString("rid");
+    String rid = upload(Host.tone()).getString("rid");
     String first = host.post("/api/trim", "{\"ref\":\"" + rid + "\",\"end\":1,\"format\":\"mp3\"}").getString("name");
     Thread.sleep(1100);
     String second = host.post("/api/trim", "{\"ref\":\"" + rid + "\",\"end\":1,\"format\":\"wma\"}").getString("name");

@@ -53,8 +53,8 @@ public class MainActivityTest {
     activity = host.activity;
   }
 
-  private static File tone() throws Exception {
-    return Host.media("tone.wav", "-f", "lavfi", "-i", "sine=f=440:d=2");
+  private MainActivity.Bridge bridge() {
+    return (MainActivity.Bridge) shadowOf(host.web).getJavascriptInterface("AndroidNative");
   }
 
   private void grantMedia() {
@@ -62,7 +62,7 @@ public class MainActivityTest {
   }
 
   private AlertDialog pick(String mode) {
-    ((MainActivity.Bridge) shadowOf(host.web).getJavascriptInterface("AndroidNative")).pickMedia(mode);
+    bridge().pickMedia(mode);
     return ShadowAlertDialog.getLatestAlertDialog();
   }
 
@@ -88,10 +88,8 @@ public class MainActivityTest {
   @Test
   public void pickedMediaIsImportedForEditAndExtract() throws Exception {
     grantMedia();
-    store.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, tone(), 2000);
-    store.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-        Host.media("clip.mp4", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:d=1", "-f", "lavfi", "-i",
-            "sine=f=330:d=1", "-c:v", "mpeg4", "-c:a", "aac", "-shortest"), 1000);
+    store.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Host.tone(), 2000);
+    store.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, Host.video(), 1000);
 
     AlertDialog d = pick("edit");
     String[] labels = items(d);
@@ -103,7 +101,7 @@ public class MainActivityTest {
     JSONObject edit = nativeMedia();
     assertEquals("edit", edit.getString("mode"));
     assertEquals("tone.wav", edit.getString("name"));
-    assertEquals(tone().length(), edit.getLong("size"));
+    assertEquals(Host.tone().length(), edit.getLong("size"));
     assertEquals(2.0, edit.getDouble("duration"), 0.05);
     String rid = edit.getString("rid");
     assertEquals("/api/media/" + rid + "/preview.wav", edit.getString("preview"));
@@ -121,7 +119,7 @@ public class MainActivityTest {
 
   @Test
   public void withoutPermissionItAsksAndAfterADenialStillOffersTheList() throws Exception {
-    store.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, tone(), 2000);
+    store.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Host.tone(), 2000);
     assertNull(pick("edit"));
     ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
     assertEquals(2001, asked.requestCode);
@@ -143,7 +141,7 @@ public class MainActivityTest {
   @Test
   public void theFileManagerEntryImportsTheChosenDocument() throws Exception {
     grantMedia();
-    Uri doc = store.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, tone(), 0);
+    Uri doc = store.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Host.tone(), 0);
     shadowOf(pick("extract")).clickOnItem(0);
     ShadowActivity.IntentForResult saf = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(1002, saf.requestCode);
@@ -181,12 +179,12 @@ public class MainActivityTest {
 
   @Test
   public void outputsAreSavedToMusic() throws Exception {
-    String rid = host.http("POST", "/api/upload", Files.readAllBytes(tone().toPath()), "X-Filename", "tone.wav")
+    String rid = host.http("POST", "/api/upload", Files.readAllBytes(Host.tone().toPath()), "X-Filename", "tone.wav")
         .json().getString("rid");
     String name = host.post("/api/trim", "{\"ref\":\"" + rid + "\",\"name\":\"my clip\",\"format\":\"m4a\"}").getString("name");
     byte[] bytes = host.http("GET", "/files/" + URLEncoder.encode(name, "UTF-8").replace("+", "%20"), null).body;
 
-    MainActivity.Bridge bridge = (MainActivity.Bridge) shadowOf(host.web).getJavascriptInterface("AndroidNative");
+    MainActivity.Bridge bridge = bridge();
     assertEquals("已存到 音乐/AudioLab/" + name, bridge.saveAudio(name));
     ContentValues row = store.rows.get(0);
     assertEquals(name, row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
@@ -208,8 +206,7 @@ public class MainActivityTest {
 
   @Test
   public void platformNamesTheRelease() {
-    MainActivity.Bridge bridge = (MainActivity.Bridge) shadowOf(host.web).getJavascriptInterface("AndroidNative");
-    assertEquals("android/" + Build.VERSION.RELEASE + " sdk35", bridge.platform());
+    assertEquals("android/" + Build.VERSION.RELEASE + " sdk35", bridge().platform());
   }
 
   @Test
