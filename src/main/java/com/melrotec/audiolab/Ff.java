@@ -46,7 +46,7 @@ public class Ff {
             fos = new FileOutputStream(out);
             byte[] buf = new byte[65536]; int n;
             while ((n = in.read(buf)) > 0) fos.write(buf, 0, n);
-        } catch (IOException e) { return null; }
+        } catch (IOException e) { close(fos); out.delete(); return null; }
         finally { close(in); close(fos); }
         out.setReadable(true, false);
         out.setExecutable(true, false);
@@ -114,10 +114,11 @@ public class Ff {
 
     private static Thread pump(final InputStream in, final StringBuilder sb) {
         Thread t = new Thread(new Runnable() { public void run() {
-            byte[] buf = new byte[8192]; int n;
+            char[] buf = new char[8192]; int n;
             // Once the text passes 400000 chars, the oldest 200000 are dropped, so 400001 becomes
             // 200001 and the tail with the final errors stays.
-            try { while ((n = in.read(buf)) > 0) { sb.append(new String(buf, 0, n, "UTF-8")); if (sb.length()>400000) sb.delete(0, 200000); } }
+            try { java.io.Reader rd = new java.io.InputStreamReader(in, "UTF-8");
+                while ((n = rd.read(buf)) > 0) { sb.append(buf, 0, n); if (sb.length()>400000) sb.delete(0, 200000); } }
             catch (IOException ignore) {}
             finally { close(in); }
         }});

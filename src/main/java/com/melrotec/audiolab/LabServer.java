@@ -95,6 +95,12 @@ public class LabServer {
     return port;
   }
 
+  /** 停止服务：关闭监听端口，工作线程做完手头的请求后退出 */
+  public void stop() {
+    Ff.close(serverSocket);
+    pool.shutdown();
+  }
+
   public int port() {
     return port;
   }
@@ -711,8 +717,11 @@ public class LabServer {
     if (range != null) {
       Matcher mm = Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(range);
       if (mm.find()) {
-        if (mm.group(1).length() > 0) start = Long.parseLong(mm.group(1));
-        if (mm.group(2).length() > 0) end = Math.min(Long.parseLong(mm.group(2)), len - 1);
+        if (mm.group(1).length() == 0 && mm.group(2).length() > 0) start = Math.max(0, len - Long.parseLong(mm.group(2)));
+        else {
+          if (mm.group(1).length() > 0) start = Long.parseLong(mm.group(1));
+          if (mm.group(2).length() > 0) end = Math.min(Long.parseLong(mm.group(2)), len - 1);
+        }
       }
     }
     long bytes = Math.max(0, end - start + 1);
@@ -824,7 +833,7 @@ public class LabServer {
     n = n.replace("\\", "/");
     int i = n.lastIndexOf('/');
     if (i >= 0) n = n.substring(i + 1);
-    return n;
+    return n.equals("..") ? "" : n;
   }
 
   private static String safeName(String n) {

@@ -71,6 +71,12 @@ public class MainActivity extends Activity {
         t.setDaemon(true); t.start();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (server != null) server.stop();
+        super.onDestroy();
+    }
+
     private void splash(String msg) {
         String h = "<html><head><meta name=viewport content='width=device-width,initial-scale=1'>"
             + "<style>html,body{margin:0;height:100%;background:#0a0c11;color:#8b93ab;"
@@ -324,11 +330,14 @@ public class MainActivity extends Activity {
                 File dir = new File(server.mediaDir, rid); dir.mkdirs();
                 String ext = null; int dot = srcName.lastIndexOf('.'); if (dot > 0) ext = srcName.substring(dot);
                 File out = new File(dir, "original" + (ext != null ? ext : ""));
-                InputStream in = getContentResolver().openInputStream(srcUri);
-                FileOutputStream fos = new FileOutputStream(out);
-                byte[] buf = new byte[65536]; int n;
-                while ((n = in.read(buf)) > 0) fos.write(buf, 0, n);
-                in.close(); fos.close();
+                InputStream in = null; FileOutputStream fos = null;
+                try {
+                    in = getContentResolver().openInputStream(srcUri);
+                    fos = new FileOutputStream(out);
+                    byte[] buf = new byte[65536]; int n;
+                    while ((n = in.read(buf)) > 0) fos.write(buf, 0, n);
+                    in.close(); fos.close();
+                } finally { Ff.close(in); Ff.close(fos); }
                 // analyze
                 JSONObject a = server.analyze(out);
                 // preview wav
@@ -369,11 +378,18 @@ public class MainActivity extends Activity {
                 cv.put(MediaStore.MediaColumns.IS_PENDING, 1);
                 Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cv);
                 if (uri == null) return "系统拒绝了写入";
-                OutputStream os = getContentResolver().openOutputStream(uri);
-                FileInputStream fis = new FileInputStream(src);
-                byte[] buf = new byte[65536]; int n;
-                while ((n = fis.read(buf)) > 0) os.write(buf, 0, n);
-                fis.close(); os.close();
+                OutputStream os = null; FileInputStream fis = null;
+                try {
+                    os = getContentResolver().openOutputStream(uri);
+                    fis = new FileInputStream(src);
+                    byte[] buf = new byte[65536]; int n;
+                    while ((n = fis.read(buf)) > 0) os.write(buf, 0, n);
+                    fis.close(); os.close();
+                } catch (Exception e) {
+                    Ff.close(fis); Ff.close(os);
+                    getContentResolver().delete(uri, null, null);
+                    throw e;
+                }
                 cv.clear(); cv.put(MediaStore.MediaColumns.IS_PENDING, 0);
                 getContentResolver().update(uri, cv, null, null);
                 return "已存到 音乐/AudioLab/" + name;
@@ -381,9 +397,12 @@ public class MainActivity extends Activity {
                 File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "AudioLab");
                 dir.mkdirs(); File dst = new File(dir, name);
                 if (!isInside(dir, dst)) return "找不到 " + name;
-                FileInputStream fis = new FileInputStream(src); FileOutputStream fos = new FileOutputStream(dst);
-                byte[] buf = new byte[65536]; int n; while ((n = fis.read(buf)) > 0) fos.write(buf, 0, n);
-                fis.close(); fos.close();
+                FileInputStream fis = null; FileOutputStream fos = null;
+                try {
+                    fis = new FileInputStream(src); fos = new FileOutputStream(dst);
+                    byte[] buf = new byte[65536]; int n; while ((n = fis.read(buf)) > 0) fos.write(buf, 0, n);
+                    fis.close(); fos.close();
+                } finally { Ff.close(fis); Ff.close(fos); }
                 return "已存到 " + dst.getAbsolutePath();
             }
         } catch (Exception e) { return "保存失败：" + e.getMessage(); }

@@ -188,6 +188,8 @@ public class LabServerTest {
     assertFalse(unknown.json().getBoolean("ok"));
     assertEquals(404, host.http("POST", "/api/nope", "{}".getBytes(StandardCharsets.UTF_8)).code);
     assertEquals(404, host.http("GET", "/files/none.mp3", null).code);
+    Files.writeString(new File(host.activity.getFilesDir(), "private.txt").toPath(), "private");
+    assertEquals(404, host.http("GET", "/api/media/../private.txt", null).code);
     assertEquals(204, host.http("OPTIONS", "/api/upload", null).code);
   }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.webkit.WebChromeClient;
 import android.widget.ListView;
 
 import java.io.File;
+import java.net.ConnectException;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
@@ -210,7 +212,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void linksBackKeyAndWebPermissions() throws Exception {
+  public void linksBackKeyWebPermissionsAndDestroy() throws Exception {
     assertFalse(host.web.getWebViewClient().shouldOverrideUrlLoading(host.web, host.url + "x"));
     assertFalse(host.web.getWebViewClient().shouldOverrideUrlLoading(host.web, "http://localhost:8080/"));
     assertTrue(host.web.getWebViewClient().shouldOverrideUrlLoading(host.web, "https://example.org/help"));
@@ -241,5 +243,8 @@ public class MainActivityTest {
 
     host.web.getWebChromeClient().onConsoleMessage(new ConsoleMessage("ready", "", 7, ConsoleMessage.MessageLevel.LOG));
     assertEquals("ready  (line 7)", ShadowLog.getLogsForTag("AudioLabWeb").get(0).msg);
+
+    host.controller.pause().stop().destroy();
+    assertThrows(ConnectException.class, () -> host.http("GET", "/api/health", null));
   }
 }
