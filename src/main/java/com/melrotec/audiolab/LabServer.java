@@ -137,7 +137,7 @@ public class LabServer {
         query = target.substring(q + 1);
         path = target.substring(0, q);
       }
-      path = dec(path);
+      path = urlDecode(path);
       long contentLen = 0;
       try {
         contentLen = Long.parseLong(hdr.get("content-length") == null ? "0" : hdr.get("content-length"));
@@ -250,11 +250,11 @@ public class LabServer {
 
     // 上传/渲染：原始音频流（文件名放在 X-Filename 头）
     if (p.equals("/api/upload")) {
-      returnUpload(hdr, is, clen, os);
+      apiUpload(hdr, is, clen, os);
       return;
     }
     if (p.equals("/api/render")) {
-      returnRender(hdr, is, clen, os);
+      apiRender(hdr, is, clen, os);
       return;
     }
 
@@ -270,8 +270,8 @@ public class LabServer {
   }
 
   // ===== 上传：存原文件 + 快速生成 preview.wav + 分析 ======================
-  private void returnUpload(Map<String, String> hdr, InputStream is, long clen, OutputStream os) throws Exception {
-    String name = safeName(dec(hdr.get("x-filename") == null ? "audio.bin" : hdr.get("x-filename")));
+  private void apiUpload(Map<String, String> hdr, InputStream is, long clen, OutputStream os) throws Exception {
+    String name = safeName(urlDecode(hdr.get("x-filename") == null ? "audio.bin" : hdr.get("x-filename")));
     String rid = ridNew();
     File d = new File(mediaDir, rid);
     d.mkdirs();
@@ -311,8 +311,8 @@ public class LabServer {
   }
 
   // ===== 渲染（已在浏览器端混音好，落盘成目标格式） =======================
-  private void returnRender(Map<String, String> hdr, InputStream is, long clen, OutputStream os) throws Exception {
-    String name = safeName(hdr.get("x-filename") == null ? "mix.wav" : dec(hdr.get("x-filename")));
+  private void apiRender(Map<String, String> hdr, InputStream is, long clen, OutputStream os) throws Exception {
+    String name = safeName(hdr.get("x-filename") == null ? "mix.wav" : urlDecode(hdr.get("x-filename")));
     String fmt = hdr.get("x-format") == null ? "mp3" : hdr.get("x-format").toLowerCase(Locale.US);
     String bitrate = hdr.get("x-bitrate") == null ? "192" : hdr.get("x-bitrate");
     String sr = hdr.get("x-samplerate") == null ? "44100" : hdr.get("x-samplerate");
@@ -879,7 +879,7 @@ public class LabServer {
     f.delete();
   }
 
-  private static String dec(String s) {
+  private static String urlDecode(String s) {
     try {
       return URLDecoder.decode(s, "UTF-8");
     } catch (Exception e) {
