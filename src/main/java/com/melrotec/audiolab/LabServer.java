@@ -332,7 +332,7 @@ public class LabServer {
     File outf = new File(outDir, outn);
     List<String> args = new ArrayList<String>();
     args.addAll(Arrays.asList("-y", "-loglevel", "error", "-i", tmp.getAbsolutePath()));
-    addQ(args, fmt, bitrate, sr, ch, null);
+    addCodecArgs(args, fmt, bitrate, sr, ch);
     args.addAll(Arrays.asList("-map_metadata", "-1", outf.getAbsolutePath()));
     Ff.R r = Ff.run(ctx, args, 900);
     tmp.delete();
@@ -368,8 +368,8 @@ public class LabServer {
       String af = buildFilter(ops);
       if (af.length() > 0) args.addAll(Arrays.asList("-af", af));
     }
-    addQ(args, fmt, b.optString("bitrate", "192"), b.optString("samplerate", "44100"), b.optString("channels", "2"),
-        null);
+    addCodecArgs(args, fmt, b.optString("bitrate", "192"), b.optString("samplerate", "44100"),
+        b.optString("channels", "2"));
     args.addAll(Arrays.asList("-map_metadata", "-1", outf.getAbsolutePath()));
     Ff.R r = Ff.run(ctx, args, 1800);
     done(os, outf, out, fmt, r);
@@ -397,8 +397,8 @@ public class LabServer {
     args.addAll(Arrays.asList("-y", "-loglevel", "error", "-i", src.getAbsolutePath(), "-vn"));
     String af = buildFilter(ops);
     if (af.length() > 0) args.addAll(Arrays.asList("-af", af));
-    addQ(args, fmt, b.optString("bitrate", "192"), b.optString("samplerate", "44100"), b.optString("channels", "2"),
-        null);
+    addCodecArgs(args, fmt, b.optString("bitrate", "192"), b.optString("samplerate", "44100"),
+        b.optString("channels", "2"));
     args.addAll(Arrays.asList("-map_metadata", "-1", outf.getAbsolutePath()));
     Ff.R r = Ff.run(ctx, args, 1800);
     done(os, outf, out, fmt, r);
@@ -416,8 +416,8 @@ public class LabServer {
     if (b.has("end") && !b.isNull("end"))
       args.addAll(Arrays.asList("-to", String.valueOf(b.optDouble("end", 0))));
     args.addAll(Arrays.asList("-i", src.getAbsolutePath(), "-vn"));
-    addQ(args, fmt, b.optString("bitrate", "192"), b.optString("samplerate", "44100"), b.optString("channels", "2"),
-        null);
+    addCodecArgs(args, fmt, b.optString("bitrate", "192"), b.optString("samplerate", "44100"),
+        b.optString("channels", "2"));
     args.addAll(Arrays.asList("-map_metadata", "-1", outf.getAbsolutePath()));
     Ff.R r = Ff.run(ctx, args, 900);
     done(os, outf, out, fmt, r);
@@ -546,7 +546,7 @@ public class LabServer {
     return f;
   }
 
-  private static void addQ(List<String> a, String fmt, String bitrateS, String srS, String chS, String forceN)
+  private static void addCodecArgs(List<String> a, String fmt, String bitrateS, String srS, String chS)
       throws Exception {
     int bitrate = 0, sr = 44100, ch = 2;
     try {
