@@ -54,7 +54,7 @@ public class Ff {
         return cached;
     }
 
-    public static class R {
+    public static class Result {
         public int code = -1;
         public String out = "";
         public String err = "";
@@ -69,9 +69,9 @@ public class Ff {
     /**
      * The default timeout is 600 seconds, which is ten minutes.
      */
-    public static R run(Context ctx, List<String> args) { return run(ctx, args, 600); }
-    public static R run(Context ctx, List<String> args, int timeoutSec) {
-        R r = new R();
+    public static Result run(Context ctx, List<String> args) { return run(ctx, args, 600); }
+    public static Result run(Context ctx, List<String> args, int timeoutSec) {
+        Result r = new Result();
         File bin = bin(ctx);
         if (bin == null) { r.code=127; r.err="找不到 ffmpeg"; return r; }
         List<String> cmd = new ArrayList<>();

@@ -223,7 +223,7 @@ public class LabServer {
 
     // API
     if (p.equals("/api/health")) {
-      Ff.R r = Ff.run(ctx, Arrays.asList("-version"), 20);
+      Ff.Result r = Ff.run(ctx, Arrays.asList("-version"), 20);
       String txt = r.out + "\n" + r.err;
       Matcher vm = Pattern.compile("version\\s+(\\S+)").matcher(txt);
       String ver = vm.find() ? vm.group(1) : "ffmpeg";
@@ -291,7 +291,7 @@ public class LabServer {
     }
     // 快速 wav 预览：立刻出波形
     File preview = new File(d, "preview.wav");
-    Ff.R r =
+    Ff.Result r =
         Ff.run(
             ctx,
             Arrays.asList("-y", "-loglevel", "error", "-i", orig.getAbsolutePath(), "-vn", "-ac", "2", "-ar", "44100",
@@ -334,7 +334,7 @@ public class LabServer {
     args.addAll(Arrays.asList("-y", "-loglevel", "error", "-i", tmp.getAbsolutePath()));
     addCodecArgs(args, fmt, bitrate, sr, ch);
     args.addAll(Arrays.asList("-map_metadata", "-1", outf.getAbsolutePath()));
-    Ff.R r = Ff.run(ctx, args, 900);
+    Ff.Result r = Ff.run(ctx, args, 900);
     tmp.delete();
     done(os, outf, outn, fmt, r);
   }
@@ -371,7 +371,7 @@ public class LabServer {
     addCodecArgs(args, fmt, b.optString("bitrate", "192"), b.optString("samplerate", "44100"),
         b.optString("channels", "2"));
     args.addAll(Arrays.asList("-map_metadata", "-1", outf.getAbsolutePath()));
-    Ff.R r = Ff.run(ctx, args, 1800);
+    Ff.Result r = Ff.run(ctx, args, 1800);
     done(os, outf, out, fmt, r);
   }
 
@@ -400,7 +400,7 @@ public class LabServer {
     addCodecArgs(args, fmt, b.optString("bitrate", "192"), b.optString("samplerate", "44100"),
         b.optString("channels", "2"));
     args.addAll(Arrays.asList("-map_metadata", "-1", outf.getAbsolutePath()));
-    Ff.R r = Ff.run(ctx, args, 1800);
+    Ff.Result r = Ff.run(ctx, args, 1800);
     done(os, outf, out, fmt, r);
   }
 
@@ -419,7 +419,7 @@ public class LabServer {
     addCodecArgs(args, fmt, b.optString("bitrate", "192"), b.optString("samplerate", "44100"),
         b.optString("channels", "2"));
     args.addAll(Arrays.asList("-map_metadata", "-1", outf.getAbsolutePath()));
-    Ff.R r = Ff.run(ctx, args, 900);
+    Ff.Result r = Ff.run(ctx, args, 900);
     done(os, outf, out, fmt, r);
   }
 
@@ -431,7 +431,7 @@ public class LabServer {
   }
 
   /** 转码完成后：校验文件是否真的生成，返回给前端 JSON。 */
-  private void done(OutputStream os, File f, String name, String fmt, Ff.R r) throws Exception {
+  private void done(OutputStream os, File f, String name, String fmt, Ff.Result r) throws Exception {
     if (r.code != 0 || !f.exists() || f.length() == 0) {
       if (f.exists()) f.delete();
       json(os, 500, "{\"ok\":false,\"error\":" + quoteJson("转码失败: " + r.lastErr()) + "}");
@@ -485,7 +485,7 @@ public class LabServer {
   public JSONObject analyze(File f) {
     JSONObject o = new JSONObject();
     try {
-      Ff.R r = Ff.run(ctx, Arrays.asList("-i", f.getAbsolutePath()), 60);
+      Ff.Result r = Ff.run(ctx, Arrays.asList("-i", f.getAbsolutePath()), 60);
       String txt = r.err + r.out;
       double dur = 0;
       Matcher mm = P_DUR.matcher(txt);

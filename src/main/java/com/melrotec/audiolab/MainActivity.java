@@ -342,7 +342,7 @@ public class MainActivity extends Activity {
                 JSONObject a = server.analyze(out);
                 // preview wav
                 File prev = new File(dir, "preview.wav");
-                final Ff.R r = Ff.run(MainActivity.this, java.util.Arrays.asList(
+                final Ff.Result r = Ff.run(MainActivity.this, java.util.Arrays.asList(
                     "-y","-loglevel","error","-i",out.getAbsolutePath(),"-vn","-ac","2","-ar","44100",
                     "-c:a","pcm_s16le",prev.getAbsolutePath()), 600);
                 if (r.code == 0 && prev.exists()) {
