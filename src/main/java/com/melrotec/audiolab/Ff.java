@@ -8,12 +8,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * 方案：解压 ffmpeg 二进制并 exec
+ * 解压 ffmpeg 二进制并 exec
  * - 解压到 filesDir 并 chmod +x
  * - run(ctx, args) 直接 ProcessBuilder 调用
  */
@@ -66,9 +68,6 @@ public class Ff {
         }
     }
 
-    /**
-     * The default timeout is 600 seconds, which is ten minutes.
-     */
     public static Result run(Context ctx, List<String> args) { return run(ctx, args, 600); }
     public static Result run(Context ctx, List<String> args, int timeoutSec) {
         Result r = new Result();
@@ -115,9 +114,9 @@ public class Ff {
     private static Thread pump(final InputStream in, final StringBuilder sb) {
         Thread t = new Thread(new Runnable() { public void run() {
             char[] buf = new char[8192]; int n;
-            // Once the text passes 400000 chars, the oldest 200000 are dropped, so 400001 becomes
-            // 200001 and the tail with the final errors stays.
-            try { java.io.Reader rd = new java.io.InputStreamReader(in, "UTF-8");
+            // Once the text passes 400000 chars, the oldest 200000 are dropped, so the tail with the
+            // final errors stays.
+            try { Reader rd = new InputStreamReader(in, "UTF-8");
                 while ((n = rd.read(buf)) > 0) { sb.append(buf, 0, n); if (sb.length()>400000) sb.delete(0, 200000); } }
             catch (IOException ignore) {}
             finally { close(in); }
