@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -260,7 +261,7 @@ public class LabServer {
 
     // 其他 POST：JSON body
     byte[] body = new byte[(int) clen];
-    new java.io.DataInputStream(is).readFully(body);
+    new DataInputStream(is).readFully(body);
     JSONObject req = body.length > 0 ? new JSONObject(new String(body, "UTF-8")) : new JSONObject();
     if (p.equals("/api/extract")) apiExtract(req, os);
     else if (p.equals("/api/process")) apiProcess(req, os);
