@@ -55,7 +55,8 @@ public class MainActivity extends Activity {
         web = new WebView(this);
         setupWeb(web);
         web.addJavascriptInterface(new Bridge(), "AndroidNative");
-        setContentView(web, new ViewGroup.LayoutParams(-1, -1));
+        setContentView(web, new ViewGroup.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         splash("正在启动音频引擎…");
         // 后台起本地服务，拿到端口后 loadUrl
@@ -147,13 +148,13 @@ public class MainActivity extends Activity {
             public boolean onShowFileChooser(WebView v, ValueCallback<Uri[]> cb, FileChooserParams p) {
                 if (fileCb != null) fileCb.onReceiveValue(null);
                 fileCb = cb;
-                android.content.Intent in = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT);
-                in.addCategory(android.content.Intent.CATEGORY_OPENABLE);
+                Intent in = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                in.addCategory(Intent.CATEGORY_OPENABLE);
                 in.setType("*/*");
-                in.putExtra(android.content.Intent.EXTRA_MIME_TYPES, new String[]{"audio/*", "video/*"});
-                in.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION
-                          | android.content.Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-                try { startActivityForResult(android.content.Intent.createChooser(in, "选择音频或视频"), REQ_FILE); return true; }
+                in.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"audio/*", "video/*"});
+                in.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                          | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+                try { startActivityForResult(Intent.createChooser(in, "选择音频或视频"), REQ_FILE); return true; }
                 catch (Exception e) { fileCb = null; Toast.makeText(MainActivity.this, "打不开文件选择器", Toast.LENGTH_SHORT).show(); return false; }
             }
         });
@@ -193,7 +194,7 @@ public class MainActivity extends Activity {
 
     // ---------- 系统级 JS 桥（小，只做读媒体库/文件选择/保存 Music）----------
     @JavascriptInterface public String platform() {
-        return "android/" + android.os.Build.VERSION.RELEASE + " sdk" + android.os.Build.VERSION.SDK_INT;
+        return "android/" + Build.VERSION.RELEASE + " sdk" + Build.VERSION.SDK_INT;
     }
     /** 弹窗：从媒体库选 或 从文件管理器选；选中后导入 */
     @JavascriptInterface public void pickMedia(final String mode) {
@@ -202,7 +203,7 @@ public class MainActivity extends Activity {
             // 先拿读媒体库权限
             if (!hasMediaPermission()) {
                 pendingMode = mode;
-                if (android.os.Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(new String[]{
                     android.Manifest.permission.READ_MEDIA_AUDIO, android.Manifest.permission.READ_MEDIA_VIDEO }, 2001);
                 else requestPermissions(new String[]{
                     android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.READ_MEDIA_AUDIO }, 2001);
@@ -222,7 +223,7 @@ public class MainActivity extends Activity {
     private boolean hasMediaPermission() {
         try {
             if (checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) return true;
-            if (android.os.Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED) return true;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(android.Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED) return true;
         } catch (Exception ignored) {}
         return false;
     }
@@ -252,7 +253,7 @@ public class MainActivity extends Activity {
             if (c != null) {
                 while (c.moveToNext() && list.size() < 80) {
                     MediaItem it = new MediaItem();
-                    it.uri = android.net.Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, c.getString(0));
+                    it.uri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, c.getString(0));
                     it.name = c.getString(1); it.size = c.getLong(2); it.dur = c.getLong(3);
                     list.add(it);
                 }
@@ -269,7 +270,7 @@ public class MainActivity extends Activity {
                 int added = 0;
                 while (c.moveToNext() && added < 30) {
                     MediaItem it = new MediaItem();
-                    it.uri = android.net.Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, c.getString(0));
+                    it.uri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, c.getString(0));
                     it.name = c.getString(1); it.size = c.getLong(2); it.dur = c.getLong(3);
                     it.video = true; list.add(it); added++;
                 }
@@ -298,16 +299,16 @@ public class MainActivity extends Activity {
     // 选中后走 SAF 导入拿到 uri（takePersistable 后可读）。
     private void openSaf(String mode) {
         safMode = mode;
-        android.content.Intent in = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT);
-        in.addCategory(android.content.Intent.CATEGORY_OPENABLE);
+        Intent in = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        in.addCategory(Intent.CATEGORY_OPENABLE);
         in.setType("*/*");
-        in.putExtra(android.content.Intent.EXTRA_MIME_TYPES, new String[]{"audio/*", "video/*"});
-        in.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        in.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"audio/*", "video/*"});
+        in.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try { startActivityForResult(in, REQ_SAF); }
         catch (Exception e) { Toast.makeText(this, "打不开文件管理器", Toast.LENGTH_SHORT).show(); }
     }
 
-    private String nameOf(android.net.Uri u) {
+    private String nameOf(Uri u) {
         String n = u.getLastPathSegment();
         try {
             Cursor c = getContentResolver().query(u, null, null, null, null);
@@ -321,7 +322,7 @@ public class MainActivity extends Activity {
     private void importMedia(final MediaItem it, final String mode) { importFromUri(it.uri, it.name, mode); }
 
     // 通用导入：Uri → 本地 original → 分析 → 解码预览 wav → 通知 JS 走编辑（mode=edit）或提取（mode=extract）
-    private void importFromUri(final android.net.Uri srcUri, final String srcName, final String mode) {
+    private void importFromUri(final Uri srcUri, final String srcName, final String mode) {
         Toast.makeText(this, "正在导入 " + srcName, Toast.LENGTH_SHORT).show();
         Thread t = new Thread(new Runnable() { public void run() {
             try {
@@ -367,10 +368,10 @@ public class MainActivity extends Activity {
         try {
             if (server == null || name == null) return "还没准备好";
             File src = new File(server.outDir, name);
-            if (!isInside(new File(String.valueOf(server.outDir)), src) || !src.isFile()) return "找不到 " + name;
+            if (!isInside(server.outDir, src) || !src.isFile()) return "找不到 " + name;
             String mime = name.endsWith(".wav") ? "audio/wav" : name.endsWith(".m4a") ? "audio/mp4"
                         : name.endsWith(".flac") ? "audio/flac" : (name.endsWith(".ogg")||name.endsWith(".opus")) ? "audio/ogg" : "audio/mpeg";
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 cv.put(MediaStore.MediaColumns.MIME_TYPE, mime);
